@@ -1,0 +1,62 @@
+final class EffectSprite extends ActorSprite {
+    private ActorSprite target;
+    private static int activeCount = 0;
+    /**
+     * Palette cache shared by all effects and indexed by effectType. Only 1 and 2 fit, and 0 means
+     * no palette.
+     */
+    private static Image[] palettes = new Image[3];
+
+    public EffectSprite(ActorSprite sprite, byte type, int startFrame, int effectType) {
+        target = sprite;
+        kind = type;
+        reader = new CollisionReader(GameUtil.loadBytes(5));
+        if (effectType > 0 && ActorSprite.enabled) {
+            // Counts palette users so that release can free the cache along with the last one.
+            ++activeCount;
+            if (palettes[effectType] == null) {
+                palettes[effectType] = ImageUtil.loadPalette("/ef/effect_" + effectType + ".pal");
+            }
+            reader.setPalette(0, palettes[effectType]);
+        }
+        reader.setAnimation(0);
+        reader.setStartFrame(startFrame);
+    }
+
+    public final void reset() {}
+
+    public final void release() {
+        // The guard keeps the count from going below zero.
+        if (activeCount > 0 && --activeCount <= 0) {
+            activeCount = 0;
+            palettes[1] = null;
+            palettes[2] = null;
+        }
+        super.release();
+    }
+
+    public final void render(Canvas canvas) {
+        Camera camera = GameState.camera();
+        if (target != null && !done) {
+            int i = 0;
+            if (kind == 2) { i = 2; }
+            reader.setFlip(i);
+            int j = ((ActorSprite)target).y;
+            if (target.getRect() != null) {
+                // Aims at the vertical middle of the target's rect. For example, y 100, rect[1]
+                // -40 and rect[3] 40 give 80.
+                j = ((ActorSprite)target).y + target.getRect()[1]
+                    + target.getRect()[3] / 2;
+            }
+            reader.draw(canvas, ((ActorSprite)target).x - camera.x,
+                j - camera.y);
+            reader.update();
+            if (reader.isFinished()) {
+                done = true;
+            }
+            return;
+        }
+        // A missing target ends the effect at once.
+        done = true;
+    }
+}

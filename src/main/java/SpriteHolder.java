@@ -1,0 +1,6 @@
+/**
+ * The array starts null; nothing in this class allocates or fills it.
+ */
+public final class SpriteHolder {
+    public Entity[] sprites;
+}
