@@ -32,17 +32,17 @@ public final class BattleScene implements Drawable {
     private NoteTrack[] layers;
     private CollisionReader hud;
     private CollisionReader noteLayer;
-    private Picture[] images;
+    private Image[] images;
     private CollisionReader scoreDigits;
     private CollisionReader gaugeSprite;
     private CollisionReader bigDigits;
     private int loadStep;
     private int difficulty;
-    private Picture background;
-    private Picture groundImage;
+    private Image background;
+    private Image groundImage;
     private CollisionReader player;
     private CollisionReader pointer;
-    private Picture skyImage;
+    private Image skyImage;
     private int tickCount;
     private int backgroundOffsetX;
     private int backgroundOffsetY;
@@ -107,8 +107,8 @@ public final class BattleScene implements Drawable {
     private int missTimer;
     private int gaugeTarget;
     private int gaugeShown;
-    private Picture titleSprite;
-    private Picture subtitleImage;
+    private Image titleSprite;
+    private Image subtitleImage;
     private CollisionReader menuSprite;
     private int spareCounter = 0;
     private int endAnimTicks;
@@ -147,7 +147,7 @@ public final class BattleScene implements Drawable {
 
     private static int[] judgeCounts;
     private boolean hasIntro;
-    private Picture introImage;
+    private Image introImage;
     private String[][] dialogueLines = {{"\uff01\uff01\u6709\u57cb\u4f0f\uff1f", "<n>", "\u522b\u5c0f\u770b\u4eba\u4e86\uff01", "\u6765\u5427\uff01\uff01"}, {""}, {"\u6765\u5427\uff01\u8ba9\u4f60\u4eec\u5c1d", "\u5c1d\u9b3c\u5f71\u5200\u7684\u5389\u5bb3\uff01"}};
     private int introTimer;
     private int introAlpha;
@@ -263,7 +263,7 @@ public final class BattleScene implements Drawable {
         }
     }
 
-    public final void paint(Painter canvas) {
+    public final void paint(Canvas canvas) {
         try {
             canvas.setColor(16777215);
             canvas.fillRect(0, 0, 240, 320);
@@ -299,7 +299,7 @@ public final class BattleScene implements Drawable {
                         canvas.setClip(85, 263, 140, 50);
                         String[] lines = scene.dialogueLines[scene.difficulty];
                         canvas.setFont(0);
-                        canvas.setColorRgb(153, 255, 255);
+                        canvas.setColor(153, 255, 255);
                         // The first line of a page is drawn alone at y 288. After that the
                         // previous line stays at 288 and the current one types at 313, and both
                         // rise by textYOffset while scrolling.
@@ -547,10 +547,10 @@ public final class BattleScene implements Drawable {
     public final boolean loadNext() {
         if (this.loadStep == 0) {
             this.layers = new NoteTrack[BattleScene.lanesPerStage[this.difficulty]];
-            this.images = new Picture[3];
+            this.images = new Image[3];
             if (this.introImage == null) {
                 String path = "/100kill/ui/100.png";
-                this.introImage = Picture.create(ResourceLoader.load("/100kill/ui/100.png"));
+                this.introImage = Image.create(ResourceLoader.load("/100kill/ui/100.png"));
             }
         }
         if (this.loadStep < StageData.loadOrder[this.difficulty].length) {
@@ -605,9 +605,9 @@ public final class BattleScene implements Drawable {
                         break;
                     }
                     case 14: {
-                        Picture[] images = scene.images;
+                        Image[] images = scene.images;
                         String path1 = path;
-                        images[0] = Picture.create(ResourceLoader.load(path));
+                        images[0] = Image.create(ResourceLoader.load(path));
                         break;
                     }
                     case 15: {
@@ -636,34 +636,34 @@ public final class BattleScene implements Drawable {
                         scene.bigDigits = new CollisionReader(data);
                         final String gaugePath = StageData.paths[28];
                         // Slot 0 of this sprite gets the image at paths[28].
-                        scene.bigDigits.setImage(0, Picture.create(ResourceLoader.load(gaugePath)));
+                        scene.bigDigits.setImage(0, Image.create(ResourceLoader.load(gaugePath)));
                         break;
                     }
                     case 20:
                     case 23:
                     case 24: {
                         String path1 = path;
-                        scene.background = Picture.create(ResourceLoader.load(path));
+                        scene.background = Image.create(ResourceLoader.load(path));
                         break;
                     }
                     case 21: {
                         String path1 = path;
-                        scene.groundImage = Picture.create(ResourceLoader.load(path));
+                        scene.groundImage = Image.create(ResourceLoader.load(path));
                         break;
                     }
                     case 22: {
                         String path1 = path;
-                        scene.skyImage = Picture.create(ResourceLoader.load(path));
+                        scene.skyImage = Image.create(ResourceLoader.load(path));
                         break;
                     }
                     case 32: {
                         String path1 = path;
-                        scene.titleSprite = Picture.create(ResourceLoader.load(path));
+                        scene.titleSprite = Image.create(ResourceLoader.load(path));
                         break;
                     }
                     case 33: {
                         String path1 = path;
-                        scene.subtitleImage = Picture.create(ResourceLoader.load(path));
+                        scene.subtitleImage = Image.create(ResourceLoader.load(path));
                         break;
                     }
                     case 34: {
@@ -715,9 +715,9 @@ public final class BattleScene implements Drawable {
         this.player.update();
     }// perform per-frame update
 
-    private void drawBackground(Painter canvas) {
+    private void drawBackground(Canvas canvas) {
         if (this.difficulty == 0) {
-            canvas.setColorRgb(40, 41, 51);
+            canvas.setColor(40, 41, 51);
             canvas.fillRect(0, 0, 240, 320);
             final int groundWidth = this.groundImage.getWidth();
             for (int i = 0; i < 3; ++i) {
@@ -766,7 +766,7 @@ public final class BattleScene implements Drawable {
         }
     }
 
-    private void drawForeground(Painter canvas) {
+    private void drawForeground(Canvas canvas) {
         if (this.difficulty == 2) {
             this.player.setSheet(1);
             this.player.setAction(0);
@@ -814,7 +814,7 @@ public final class BattleScene implements Drawable {
         this.hud.update();
     }
 
-    private void drawPlayer(Painter canvas) {
+    private void drawPlayer(Canvas canvas) {
         if (this.pendingHit != -1) {
             this.hud.setAction(12);
             this.hud.setFrame(this.pendingHit);
@@ -822,7 +822,7 @@ public final class BattleScene implements Drawable {
         }
         switch (this.difficulty) {
             case 0: {
-                this.hud.setMode(7);
+                this.hud.setFlip(7);
                 break;
             }
         }
@@ -875,7 +875,7 @@ public final class BattleScene implements Drawable {
         }
     }
 
-    private void drawJudgeMarks(Painter canvas) {
+    private void drawJudgeMarks(Canvas canvas) {
         this.scoreDigits.setSheet(0);
         if (this.comboRank == 3) {
             this.scoreDigits.setAction(0);
@@ -922,7 +922,7 @@ public final class BattleScene implements Drawable {
         }
     }
 
-    private void drawKeys(Painter canvas) {
+    private void drawKeys(Canvas canvas) {
         for (int i = 0; i < 3; ++i) {
             if (this.keyIdle[i] < 2) {
                 this.gaugeSprite.setAction(BattleScene.gaugeFrames[i][1]);
@@ -944,7 +944,7 @@ public final class BattleScene implements Drawable {
         }
     }
 
-    private void drawHitCount(Painter canvas) {
+    private void drawHitCount(Canvas canvas) {
         this.scoreDigits.setSheet(1);
         this.scoreDigits.setAction(0);
         this.scoreDigits.setFrame(0);
@@ -993,7 +993,7 @@ public final class BattleScene implements Drawable {
         }
     }
 
-    private void drawGauge(Painter canvas) {
+    private void drawGauge(Canvas canvas) {
         if (this.state == 6 && this.gaugeTarget == -1) {
             if (!this.bigDigits.isFinished()) {
                 this.bigDigits.draw(canvas, 0, 0);
@@ -1397,7 +1397,7 @@ public final class BattleScene implements Drawable {
         return -1;
     }
 
-    public final void drawNote(Painter canvas, int offset, byte lane, boolean hit, int hitOffset, boolean hold) {
+    public final void drawNote(Canvas canvas, int offset, byte lane, boolean hit, int hitOffset, boolean hold) {
         // images[0] is filled by load case 14, images[1] by 15 and images[2] by 16, so lanes 0 and
         // 1 use them crosswise.
         switch (lane) {
@@ -1416,7 +1416,7 @@ public final class BattleScene implements Drawable {
         }
         switch (this.difficulty) {
             case 0: {
-                this.noteLayer.setMode(7);
+                this.noteLayer.setFlip(7);
                 break;
             }
         }
@@ -1476,7 +1476,7 @@ public final class BattleScene implements Drawable {
     }
 
     public final void onHit(int offset, int lane) {
-        final int distance = JudgeUtil.distance(offset);
+        final int distance = MathUtil.abs(offset);
         // the quarter of the hit window the distance falls into decides the rank
         boolean inBattle = this.state != 4;
         // State 4 is the intro, whose hits only set marks and judge counts. Combo, hit count and

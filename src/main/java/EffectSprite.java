@@ -15,12 +15,12 @@ final class EffectSprite extends ActorSprite {
             // Counts palette users so that release can free the cache along with the last one.
             ++activeCount;
             if (palettes[effectType] == null) {
-                palettes[effectType] = ImageUtil.loadPalette("/ef/effect_" + effectType + ".pal");
+                palettes[effectType] = ImageUtil.loadImage("/ef/effect_" + effectType + ".pal");
             }
-            reader.setPalette(0, palettes[effectType]);
+            reader.setImage(0, palettes[effectType]);
         }
-        reader.setAnimation(0);
-        reader.setStartFrame(startFrame);
+        reader.setAction(0);
+        reader.setFrame(startFrame);
     }
 
     public final void reset() {}

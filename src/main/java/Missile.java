@@ -17,11 +17,11 @@ final class Missile extends Sprite {
         this.kind = 2;
         // Creates a reader only if none exists at this point.
         if (this.reader == null) {
-            this.reader = new CollisionReader(GameUtil.createBuffer(5));
+            this.reader = new CollisionReader(GameUtil.loadBytes(5));
         }
         this.timer = 0;
-        // Facing 8 reads from offset 2, other facings from 0.
-        this.reader.setOffset(this.facing == 8 ? 2 : 0);
+        // Facing 8 draws mirrored (transform 2), other facings as they are.
+        this.reader.setFlip(this.facing == 8 ? 2 : 0);
         setState((byte) 23);
         this.spawnX = x;
         this.speed = speedSteps[this.variant];
@@ -30,17 +30,17 @@ final class Missile extends Sprite {
     public final void setState(byte b) {
         this.timer = 0;
         this.state = b;
-        this.reader.open(1);
+        this.reader.setSheet(1);
         this.fireMode = 1;
         boolean z = true;
         int i = 0;
-        // State 24 plays once to end 1; every other state loops to end 0.
+        // State 24 plays action 1 once; every other state loops action 0.
         if (b == 24) {
             i = 1;
             z = false;
         }
-        this.reader.setEnd(i);
-        this.reader.setLoop(z);
+        this.reader.setAction(i);
+        this.reader.setLooping(z);
     }
 
     public final boolean isActive() {

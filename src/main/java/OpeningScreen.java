@@ -64,7 +64,7 @@ public final class OpeningScreen {
     }
 
     public final void update() {
-        int thisFrame = player.currentFrame(), i;
+        int thisFrame = player.getTime(), i;
         // Offsets and particles advance once per new script frame, not once per update call.
         if (lastFrame != thisFrame) {
             if (thisFrame >= frameRanges[3][0] && thisFrame <= frameRanges[3][1]) {
@@ -95,7 +95,7 @@ public final class OpeningScreen {
                     int x0 = screenWidth - RandomUtil.between(xrange[0] + xblock_size * i, xrange[0] + xblock_size * (i + 1));
                     int speed = screenHeight + RandomUtil.between(20, 80);
                     int drift = -RandomUtil.between(-10, 40);
-                    particles.addElement(new Particle(this, this, y0, x0, speed, drift));
+                    particles.addElement(new Particle(this, y0, x0, speed, drift));
                 }
             }
             if (particles != null && particles.size() > 0) {
@@ -121,12 +121,12 @@ public final class OpeningScreen {
         }
         // Recorded before step() so the next call can tell whether the frame changed.
         lastFrame = thisFrame;
-        player.step();
+        player.advance();
     }
 
     public final void render(Canvas canvas) {
         tickCount++;
-        int i = player.currentFrame();
+        int i = player.getTime();
         // The banner is drawn behind the script layer, and the particles are drawn on top.
         if (i >= 125 && i <= 160) {
             drawBannerAbove(canvas, i);
@@ -140,7 +140,7 @@ public final class OpeningScreen {
             drawParticles(canvas);
             canvas.setColor(0xffffff);
             // Frames 161..165 end with a full white cover over everything drawn before it.
-            canvas.fillRect(0, 0, GameConstants.WIDTH, GameConstants.HEIGHT);
+            canvas.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
             return;
         }
         // Draws nothing here unless i is 166 or more.
@@ -206,12 +206,12 @@ public final class OpeningScreen {
     }
 
     private void drawBanner(Canvas canvas) {
-        CollisionUtil.draw(canvas, pictures[3], 0, offsets[4]);
+        CollisionUtil.drawImage(canvas, pictures[3], 0, offsets[4]);
     }
 
     private void drawBannerAbove(Canvas canvas, int i) {
         if (i >= 125) {
-            CollisionUtil.draw(canvas, pictures[3], 0, offsets[4]);
+            CollisionUtil.drawImage(canvas, pictures[3], 0, offsets[4]);
         }
     }
 

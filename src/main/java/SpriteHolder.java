@@ -2,5 +2,5 @@
  * The array starts null; nothing in this class allocates or fills it.
  */
 public final class SpriteHolder {
-    public Entity[] sprites;
+    public Sprite[] sprites;
 }

@@ -28,27 +28,27 @@ public final class StageScreen {
         new Random();
         StageScreen stageScreen = this;
         stageScreen.spriteImages = new Image[2];
-        stageScreen.spriteImages[0] = Image.load(ResourceLoader.load("/op/pictures/14.png"));
-        stageScreen.spriteImages[1] = Image.load(ResourceLoader.load("/end/pictures/21.png"));
+        stageScreen.spriteImages[0] = Image.create(ResourceLoader.load("/op/pictures/14.png"));
+        stageScreen.spriteImages[1] = Image.create(ResourceLoader.load("/end/pictures/21.png"));
         stageScreen.endingImages = new Image[2];
-        stageScreen.endingImages[0] = Image.load(ResourceLoader.load("/end/pictures/17.png"));
-        stageScreen.endingImages[1] = Image.load(ResourceLoader.load("/end/pictures/18.png"));
-        stageScreen.creditImage = Image.load(ResourceLoader.load("/end/pictures/19.png"));
+        stageScreen.endingImages[0] = Image.create(ResourceLoader.load("/end/pictures/17.png"));
+        stageScreen.endingImages[1] = Image.create(ResourceLoader.load("/end/pictures/18.png"));
+        stageScreen.creditImage = Image.create(ResourceLoader.load("/end/pictures/19.png"));
         stageScreen.enemies = new EnemySpawner();
         stageScreen.dataFile = new ResourceFile("/end/eded.kti");
         stageScreen.timeline = new ScriptPlayer(stageScreen.dataFile);
         stageScreen.timeline.load(stageScreen.backgroundPaths);
         this.overlayImages = new Image[3];
-        this.overlayImages[0] = Image.load(ResourceLoader.load("/ui/sega.png"));
-        this.overlayImages[1] = Image.load(ResourceLoader.load("/end/pictures/16.png"));
-        this.overlayImages[2] = Image.load(ResourceLoader.load("/op/pictures/1.png"));
+        this.overlayImages[0] = Image.create(ResourceLoader.load("/ui/sega.png"));
+        this.overlayImages[1] = Image.create(ResourceLoader.load("/end/pictures/16.png"));
+        this.overlayImages[2] = Image.create(ResourceLoader.load("/op/pictures/1.png"));
     }
 
     public final boolean update() {
         boolean z = false;
         // Loaded once, on the first update at or after time 763.
         if (this.timeline.getTime() >= 763 && this.titleImage == null) {
-            this.titleImage = Image.load(ResourceLoader.load("/op/pictures/2.png"));
+            this.titleImage = Image.create(ResourceLoader.load("/op/pictures/2.png"));
         }
         // The spawner runs from time 4 to 830. At 830 the second range below also matches, so it
         // updates twice in that call.
@@ -114,7 +114,7 @@ public final class StageScreen {
             CollisionUtil.drawImage(canvas, stageScreen.titleImage, 0, stageScreen.textReveal - stageScreen.titleImage.getHeight());
         }
         if (time < 763) {
-            stageScreen.timeline.render(canvas);
+            stageScreen.timeline.draw(canvas);
         }
         if (stageScreen.timeline.getTime() >= 440 && stageScreen.timeline.getTime() <= 749) {
             Canvas canvas2 = canvas;

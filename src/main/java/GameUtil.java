@@ -1,0 +1,32 @@
+import java.util.Vector;
+
+final class GameUtil {
+    /** [4] holds the last battle's total. */
+    public static int[] stageScores = new int[5];
+    /** The action stage's sprites. */
+    public static Vector sprites = new Vector();
+    /** The action stage's hit effects. */
+    public static Vector effects = new Vector();
+
+    public static void releaseAll(Image[] images) {
+        if (images != null) {
+            for (int i = 0; i < images.length; i++) {
+                images[i] = null;
+            }
+        }
+    }
+
+    /** Inside the camera's view widened by 32 pixels. */
+    public static boolean inRange(int x, int y) {
+        Camera camera = GameState.camera();
+        return x >= camera.x - 32 && x < camera.x + GameConstants.screenWidth + 32
+            && y >= camera.y - 32 && y < camera.y + GameConstants.screenHeight + 32;
+    }
+
+    /** The animation set /sprite/id.ani. */
+    public static AnimationData loadBytes(int id) {
+        AnimationData data = new AnimationData();
+        data.load("/sprite/" + id + ".ani", null, null);
+        return data;
+    }
+}
