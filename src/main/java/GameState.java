@@ -7,7 +7,7 @@ import javax.microedition.media.control.VolumeControl;
  * Shared run state: the one music track, whether the display is hidden, and the stage camera.
  */
 final class GameState {
-    private static Player player;
+    static Player player;
     private static boolean enabled = true;
     private static int volume = 100;
     private static boolean paused = false;

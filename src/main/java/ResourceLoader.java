@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * progress bar.
  */
 public final class ResourceLoader extends javax.microedition.lcdui.Canvas implements Runnable {
-    private static Drawable scene;
+    static Drawable scene;
     private static Drawable next;
     private static boolean loading;
     private volatile boolean running;
