@@ -226,14 +226,108 @@ public final class GameMain extends MIDlet implements Drawable {
 
     // ---- The story's action stage ----
 
-    private void stageStart() {}
+    private Sprite player;
+    private Tickable[] controllers;
+
+    /** The player on the left of a field two screens wide, four enemies dropping in. */
+    private void stageStart() {
+        GameState.camera().x = 0;
+        GameState.camera().y = 0;
+        player = addSprite(60, Sprite.GROUND, (byte) 2, 0, (byte) 6);
+        player.hp = 10;
+        controllers = new Tickable[4];
+        for (int i = 0; i < 4; i++) {
+            Sprite enemy = addSprite(200 + i * 80, -40 - i * 80, (byte) 8, 1, (byte) 1);
+            enemy.level = i & 1;
+            enemy.speed = 3 + enemy.level;
+            enemy.actor = player;
+            controllers[i] = new StateController(enemy);
+        }
+    }
+
+    private Sprite addSprite(int x, int y, byte facing, int id, byte kind) {
+        Sprite sprite = new Sprite(x, y, facing);
+        sprite.kind = kind;
+        sprite.reader = new CollisionReader(GameUtil.loadBytes(id));
+        sprite.reader.setLooping(true);
+        GameUtil.sprites.addElement(sprite);
+        return sprite;
+    }
 
     /** 1 once every enemy is gone, -1 once the player's hit points are gone, else 0. */
     private int stageUpdate() {
-        return 0;
+        player.vx = 0;
+        if (InputState.isHeld(16 | 1024)) {
+            player.facing = 8;
+            player.vx = -4;
+        } else if (InputState.isHeld(32 | 4096)) {
+            player.facing = 2;
+            player.vx = 4;
+        }
+        if (InputState.isPressed(64 | 2048)) {
+            GameUtil.sprites.addElement(new Missile(player.x, player.y - 24, player.facing, (byte) 1));
+        }
+        for (int i = 0; i < controllers.length; i++) {
+            controllers[i].tick();
+        }
+        Camera camera = GameState.camera();
+        int enemies = 0;
+        for (int i = 0; i < GameUtil.sprites.size();) {
+            Sprite sprite = (Sprite) GameUtil.sprites.elementAt(i);
+            sprite.checkCollisions();
+            if (sprite == player) {
+                camera.x = Math.max(0, Math.min(Sprite.FIELD - GameConstants.screenWidth,
+                    player.x - GameConstants.screenWidth / 2));
+            }
+            if (sprite.isActive()) {
+                GameUtil.sprites.removeElementAt(i);
+                sprite.release();
+            } else {
+                if (sprite.kind == 1) {
+                    enemies++;
+                }
+                i++;
+            }
+        }
+        for (int i = GameUtil.effects.size() - 1; i >= 0; i--) {
+            EffectSprite effect = (EffectSprite) GameUtil.effects.elementAt(i);
+            if (effect.done) {
+                GameUtil.effects.removeElementAt(i);
+                effect.release();
+            }
+        }
+        if (player.isDead()) {
+            return -1;
+        }
+        return enemies == 0 ? 1 : 0;
     }
 
-    private void stagePaint(Canvas canvas) {}
+    private void stagePaint(Canvas canvas) {
+        int ground = Sprite.GROUND - GameState.camera().y;
+        canvas.setColor(0x6080c0);
+        canvas.fillRect(0, 0, GameConstants.screenWidth, ground);
+        canvas.setColor(0x806040);
+        canvas.fillRect(0, ground, GameConstants.screenWidth, GameConstants.screenHeight - ground);
+        for (int i = 0; i < GameUtil.sprites.size(); i++) {
+            ((Sprite) GameUtil.sprites.elementAt(i)).render(canvas);
+        }
+        for (int i = 0; i < GameUtil.effects.size(); i++) {
+            ((EffectSprite) GameUtil.effects.elementAt(i)).render(canvas);
+        }
+        canvas.setColor(0xff0000);
+        canvas.fillRect(8, 8, player.hp * 8, 6);
+    }
 
-    private void stageRelease() {}
+    private void stageRelease() {
+        for (int i = 0; i < GameUtil.sprites.size(); i++) {
+            ((Sprite) GameUtil.sprites.elementAt(i)).release();
+        }
+        for (int i = 0; i < GameUtil.effects.size(); i++) {
+            ((EffectSprite) GameUtil.effects.elementAt(i)).release();
+        }
+        GameUtil.sprites.removeAllElements();
+        GameUtil.effects.removeAllElements();
+        player = null;
+        controllers = null;
+    }
 }
