@@ -26,10 +26,6 @@ final class GameState {
         }
     }
 
-    public static boolean isEnabled() {
-        return enabled;
-    }
-
     public static void setVolume(int v) {
         volume = v;
         if (player != null) {

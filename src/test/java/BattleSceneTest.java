@@ -82,6 +82,8 @@ public class BattleSceneTest {
         // The opening's dialogue waits for key 5, then the music question takes key 5 as yes.
         run(s, 5, 2048);
         assertTrue(GameMain.musicEnabled);
+        assertTrue(GameState.isPlaying());
+        assertEquals(100, GameState.getVolume());
         // Note n is pressed n % 4 updates early (perfect, good, ok, ok); notes 40 and 107 are missed.
         for (int n = 0; n < 108; n++) {
             plan[n] = n == 40 || n == 107 ? -1 : n % 4;
@@ -120,8 +122,15 @@ public class BattleSceneTest {
     public void judgesByDistanceMissesDrainTheGaugeAndEachRetryStartsLower() throws Exception {
         GameMain.challengeMode = true;
         int[] before = (int[]) GameMain.highScores[1].clone();
-        BattleScene s = open(1, false, true);
-        run(s, 5, 2048);
+        BattleScene s = open(1, false, false);
+        // The music question answered no: the battle plays at volume 0 and the setting stays off.
+        run(s, 12, 2048);
+        step(s, 32);
+        step(s, 2113);
+        assertEquals(5, num(s, "state"));
+        assertFalse(GameMain.musicEnabled);
+        assertTrue(GameState.isPlaying());
+        assertEquals(0, GameState.getVolume());
         java.util.Arrays.fill(plan, -1);
         plan[0] = 0;
         plan[1] = 1;
