@@ -113,7 +113,7 @@ final class CollisionReader {
         int y1 = TURNS[m + 2] * (x + w) + TURNS[m + 3] * (y + h);
         rect[0] = Math.min(x0, x1);
         rect[1] = Math.min(y0, y1);
-        rect[2] = Math.abs(x1 - x0);
-        rect[3] = Math.abs(y1 - y0);
+        rect[2] = MathUtil.abs(x1 - x0);
+        rect[3] = MathUtil.abs(y1 - y0);
     }
 }

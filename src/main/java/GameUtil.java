@@ -1,3 +1,4 @@
+import java.util.Hashtable;
 import java.util.Vector;
 
 final class GameUtil {
@@ -23,10 +24,17 @@ final class GameUtil {
             && y >= camera.y - 32 && y < camera.y + GameConstants.screenHeight + 32;
     }
 
-    /** The animation set /sprite/id.ani. */
+    /** Animation sets read so far, by id; readers copy the slots, so one set serves them all. */
+    private static Hashtable animations = new Hashtable();
+
+    /** The animation set /sprite/id.ani, read once. */
     public static AnimationData loadBytes(int id) {
-        AnimationData data = new AnimationData();
-        data.load("/sprite/" + id + ".ani", null, null);
+        AnimationData data = (AnimationData) animations.get(new Integer(id));
+        if (data == null) {
+            data = new AnimationData();
+            data.load("/sprite/" + id + ".ani", null, null);
+            animations.put(new Integer(id), data);
+        }
         return data;
     }
 }

@@ -134,7 +134,7 @@ class Sprite extends ActorSprite {
     }
 
     public boolean isDying() {
-        return hp <= 0;
+        return isDead();
     }
 
     public void dieNow() {
