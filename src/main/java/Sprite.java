@@ -12,7 +12,10 @@ class Sprite extends ActorSprite {
     /** Updates between two attacks, and of being hurt. */
     private static final int COOLDOWN = 12;
     private static final int HURT = 6;
-    /** An actor nearer than BLOCK stops the sprite; one within STRIKE both ways is struck by fire(). */
+    /**
+     * An actor nearer than BLOCK stops the sprite until it is ready; one within STRIKE both ways
+     * is struck by fire().
+     */
     private static final int BLOCK = 16;
     private static final int STRIKE = 40;
 
@@ -141,9 +144,10 @@ class Sprite extends ActorSprite {
         done = true;
     }
 
-    /** Near the actor, or at an edge of the field facing out of it. */
+    /** Near the actor while not ready, or at an edge of the field facing out of it. */
     public boolean isBlocked() {
-        return MathUtil.abs(actor.x - x) < BLOCK || x <= EDGE && facing == 8 || x >= FIELD - EDGE && facing == 2;
+        return (MathUtil.abs(actor.x - x) < BLOCK && !isReady()) || (x <= EDGE && facing == 8)
+            || (x >= FIELD - EDGE && facing == 2);
     }
 
     public void turnAround() {

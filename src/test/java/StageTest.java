@@ -31,7 +31,7 @@ public class StageTest {
     }
 
     @Test
-    public void missilesClearTheStoryStageAndTheBattleFollows() {
+    public void missilesClearTheStoryStageAndTheBattleFollows() throws Exception {
         Host.up();
         GameUtil.sprites.removeAllElements();
         GameMain game = new GameMain();
@@ -59,8 +59,33 @@ public class StageTest {
         assertNull(find(1));
         assertTrue(player.hp > 0);
         // The clear switched to the battle: the display's switch releases the stage.
+        java.lang.reflect.Field next = ResourceLoader.class.getDeclaredField("next");
+        next.setAccessible(true);
+        assertTrue(next.get(null) instanceof BattleScene);
+        ResourceLoader.switchTo(null);
         game.release();
         assertTrue(GameUtil.sprites.isEmpty());
+    }
+
+    @Test
+    public void enemiesBeatAPlayerWhoStandsStillAndTheMenuIsBack() {
+        Host.up();
+        GameUtil.sprites.removeAllElements();
+        GameMain game = new GameMain();
+        GameMain.instance = game;
+        game.restoreMenu();
+        step(game, 64);
+        InputState.keyReleased(64);
+        Sprite player = find(6);
+        for (int i = 0; i < 300 && !GameUtil.sprites.isEmpty(); i++) {
+            step(game, 0);
+        }
+        assertEquals(0, player.hp);
+        assertTrue(GameUtil.sprites.isEmpty());
+        // The menu is back: its confirm opens the story stage again.
+        step(game, 64);
+        InputState.keyReleased(64);
+        assertEquals(5, GameUtil.sprites.size());
     }
 
     @Test
