@@ -119,7 +119,7 @@ public final class OpeningScreen {
             // pictures[7].
             pictures[7] = Image.create(ResourceLoader.load("/op/pictures/hua.png"));
         }
-        // Recorded before step() so the next call can tell whether the frame changed.
+        // Recorded before advance() so the next call can tell whether the frame changed.
         lastFrame = thisFrame;
         player.advance();
     }

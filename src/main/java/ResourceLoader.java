@@ -108,11 +108,11 @@ public final class ResourceLoader extends javax.microedition.lcdui.Canvas implem
         scene.paint(canvas);
     }
 
-    protected final void keyPressed(int keyCode) {
+    protected final synchronized void keyPressed(int keyCode) {
         InputState.keyPressed(InputState.maskOf(keyCode, gameAction(keyCode)));
     }
 
-    protected final void keyReleased(int keyCode) {
+    protected final synchronized void keyReleased(int keyCode) {
         InputState.keyReleased(InputState.maskOf(keyCode, gameAction(keyCode)));
     }
 
@@ -124,7 +124,7 @@ public final class ResourceLoader extends javax.microedition.lcdui.Canvas implem
         }
     }
 
-    protected final void hideNotify() {
+    protected final synchronized void hideNotify() {
         GameState.setPaused(true);
         if (scene != null && !loading) {
             scene.pause();
