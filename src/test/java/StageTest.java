@@ -30,8 +30,8 @@ public class StageTest {
         InputState.clearPressed();
     }
 
-    @Test
-    public void missilesClearTheStoryStageAndTheBattleFollows() throws Exception {
+    /** The menu's confirm on its first item, as the player opens the story stage. */
+    private static GameMain openStoryFromMenu() {
         Host.up();
         GameUtil.sprites.removeAllElements();
         GameMain game = new GameMain();
@@ -39,6 +39,12 @@ public class StageTest {
         game.restoreMenu();
         step(game, 64);
         InputState.keyReleased(64);
+        return game;
+    }
+
+    @Test
+    public void missilesClearTheStoryStageAndTheBattleFollows() throws Exception {
+        GameMain game = openStoryFromMenu();
         Sprite player = find(6);
         assertEquals(5, GameUtil.sprites.size());
         for (int i = 0; i < 30; i++) {
@@ -69,13 +75,7 @@ public class StageTest {
 
     @Test
     public void enemiesBeatAPlayerWhoStandsStillAndTheMenuIsBack() {
-        Host.up();
-        GameUtil.sprites.removeAllElements();
-        GameMain game = new GameMain();
-        GameMain.instance = game;
-        game.restoreMenu();
-        step(game, 64);
-        InputState.keyReleased(64);
+        GameMain game = openStoryFromMenu();
         Sprite player = find(6);
         for (int i = 0; i < 300 && !GameUtil.sprites.isEmpty(); i++) {
             step(game, 0);
