@@ -1182,7 +1182,10 @@ public final class BattleScene implements Drawable {
                     updateTimers();
                     updateGauge();
                     updateForeground();
-                    layers[BattleScene.stageIndex].update();
+                    // An empty gauge found by updatePlayer has already moved play to state 6.
+                    if (this.state == 5) {
+                        layers[BattleScene.stageIndex].update();
+                    }
                     // Key mask 2 during play opens the retry/quit pause (state 11), not the plain
                     // pause.
                     if (InputState.isPressed(2)) {
@@ -1420,14 +1423,14 @@ public final class BattleScene implements Drawable {
                 break;
             }
         }
+        // The track no longer updates in state 6, so stateTimer is subtracted to keep the notes
+        // moving.
+        if (this.state == 6) {
+            offset -= this.stateTimer;
+        }
         // offset * 800 / pixelsPerTick turns a track offset back into distance units. Notes are
         // drawn only between -200 and 800 of those units.
         if (offset * 800 / this.pixelsPerTick > -200 && offset * 800 / this.pixelsPerTick < 800) {
-            // The track no longer updates in state 6, so stateTimer is subtracted to keep the
-            // notes moving.
-            if (this.state == 6) {
-                offset -= this.stateTimer;
-            }
             if (!hit) {
                 if (hold) {
                     BattleScene scene = this;
@@ -1498,9 +1501,8 @@ public final class BattleScene implements Drawable {
             this.laneIndex %= 3;
             this.laneAge[this.laneIndex] = 0;
             // The quarter of the hit window is distance * 4 / tileWidth. With tileWidth 512,
-            // distances 0..127 give 0 (perfect, +2 gauge), 128..255 give 1 (+1), and 256..511 give
-            // 2 or 3 (gauge unchanged). A distance of 512 or more still raises combo and hit count
-            // but adds to no judge count.
+            // distances 0..127 give 0 (perfect, +2 gauge), 128..255 give 1 (+1), and 256..512 give
+            // 2, 3 or 4 (gauge unchanged), as in the intro below.
             if ((distance << 2) / this.tileWidth == 0) {
                 this.gaugeTarget += 2;
                 ++BattleScene.judgeCounts[0];
@@ -1511,7 +1513,7 @@ public final class BattleScene implements Drawable {
                 this.comboRank = 1;
                 this.laneRank[this.laneIndex] = 1;
                 ++BattleScene.judgeCounts[1];
-            } else if ((distance << 2) / this.tileWidth == 2 || (distance << 2) / this.tileWidth == 3) {
+            } else if ((distance << 2) / this.tileWidth == 2 || (distance << 2) / this.tileWidth == 4 || (distance << 2) / this.tileWidth == 3) {
                 this.gaugeTarget = this.gaugeTarget;
                 ++BattleScene.judgeCounts[2];
                 this.comboRank = 0;

@@ -91,6 +91,10 @@ public final class GameMain extends MIDlet implements Drawable {
                 updateMenu();
                 break;
             case STAGE:
+                // The stage waits while the display is hidden.
+                if (GameState.isPaused()) {
+                    break;
+                }
                 int outcome = stageUpdate();
                 if (outcome > 0) {
                     mode = STORY_BATTLE;

@@ -78,9 +78,8 @@ public final class ResourceLoader extends javax.microedition.lcdui.Canvas implem
         }
         InputState.clearPressed();
         if (next != null) {
-            if (CollisionUtil.remaining > 0) {
-                CollisionUtil.update();
-            } else {
+            CollisionUtil.update();
+            if (CollisionUtil.remaining == 0) {
                 Drawable old = scene;
                 scene = next;
                 next = null;
@@ -126,6 +125,8 @@ public final class ResourceLoader extends javax.microedition.lcdui.Canvas implem
 
     protected final synchronized void hideNotify() {
         GameState.setPaused(true);
+        // A key released while hidden is not reported, so none stays held.
+        InputState.keyReleased(-1);
         if (scene != null && !loading) {
             scene.pause();
         }

@@ -50,8 +50,7 @@ public final class StageScreen {
         if (this.timeline.getTime() >= 763 && this.titleImage == null) {
             this.titleImage = Image.create(ResourceLoader.load("/op/pictures/2.png"));
         }
-        // The spawner runs from time 4 to 830. At 830 the second range below also matches, so it
-        // updates twice in that call.
+        // The spawner runs from time 4 to 830, then in the second range below.
         if (this.timeline.getTime() >= 4 && this.timeline.getTime() <= 830) {
             this.enemies.update();
             // These branches exclude each other: storyTicks counts from 16 to 300, time 301 fires
@@ -73,7 +72,7 @@ public final class StageScreen {
                 CollisionUtil.trigger(7, false);
             }
         }
-        if (this.timeline.getTime() >= 830 && this.timeline.getTime() <= 950) {
+        if (this.timeline.getTime() > 830 && this.timeline.getTime() <= 950) {
             this.enemies.update();
         }
         // Advanced after the checks above, so they see the time before this advance, while the 866

@@ -158,11 +158,36 @@ public class BattleSceneTest {
             assertEquals(0, judged[0] + judged[1] + judged[2] + judged[3]);
             run(s, 5, 2048);
         }
-        // One miss empties the gauge: play stops and the results show nothing scored.
-        run(s, 6, 0);
+        // One miss empties the gauge and play stops: note 1, pressed in the next update, is not
+        // judged, notes still to come keep moving in, and the results show nothing scored.
+        plan[0] = -1;
+        while (num(s, "state") == 5) {
+            step(s, key(s));
+        }
+        assertEquals(6, num(s, "state"));
+        CollisionReader notes = (CollisionReader) get(s, "noteLayer");
+        step(s, 0);
+        notes.setAction(5);
+        s.drawNote(screen, num(s, "pixelsPerTick") + num(s, "stateTimer") - 1, (byte) 0, false, 0, false);
+        assertEquals(0, num(notes, "action"));
         run(s, 10, 0);
         assertArrayEquals(new int[5], BattleScene.scoreParts);
         assertArrayEquals(before, GameMain.highScores[1]);
+    }
+
+    @Test
+    public void aPressAtTheEdgeOfTheHitWindowIsJudged() throws Exception {
+        GameMain.challengeMode = true;
+        BattleScene s = open(0, false, false);
+        run(s, 5, 2048);
+        // Each note pressed from 4 updates early: note 30, at 32000, is met at exactly 512.
+        java.util.Arrays.fill(plan, 4);
+        while (num(null, "stageIndex") == 0) {
+            step(s, key(s));
+        }
+        int[] judged = (int[]) get(null, "judgeCounts");
+        assertEquals(36, num(s, "hitCount"));
+        assertEquals(36, judged[0] + judged[1] + judged[2]);
     }
 
     @Test

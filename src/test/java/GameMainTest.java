@@ -37,5 +37,12 @@ public class GameMainTest {
         display.tick();
         assertTrue(CollisionUtil.remaining > 0);
         display.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+        // Leaving, the battle stays only while its cover transition runs.
+        CollisionUtil.start(2);
+        ResourceLoader.switchTo(GameMain.instance);
+        while (ResourceLoader.scene instanceof BattleScene) {
+            display.tick();
+            assertTrue(CollisionUtil.remaining > 0 || ResourceLoader.scene == GameMain.instance);
+        }
     }
 }

@@ -16,7 +16,13 @@ public class StageScreenTest {
             if (t % 100 == 50) {
                 InputState.keyPressed(64);
             }
+            int[] y = (int[]) e.yPositions.clone();
+            boolean[] falling = (boolean[]) e.active.clone();
             assertFalse(s.update());
+            for (int i = 0; i < 10; i++) {
+                // every falling sprite moves 4 pixels an update, at 830 too
+                assertTrue("time " + t, !falling[i] || !e.active[i] || e.yPositions[i] == y[i] + 4);
+            }
             InputState.clearPressed();
             s.render(c);
             assertEquals(t + 1, tl.getTime());

@@ -77,6 +77,17 @@ public class StageTest {
     public void enemiesBeatAPlayerWhoStandsStillAndTheMenuIsBack() {
         GameMain game = openStoryFromMenu();
         Sprite player = find(6);
+        // Hidden by a call while RIGHT is held: the stage waits, and no key is held on return.
+        InputState.keyPressed(32);
+        ResourceLoader display = new ResourceLoader();
+        display.hideNotify();
+        for (int i = 0; i < 300; i++) {
+            step(game, 0);
+        }
+        display.showNotify();
+        step(game, 0);
+        assertEquals(10, player.hp);
+        assertEquals(60, player.x);
         for (int i = 0; i < 300 && !GameUtil.sprites.isEmpty(); i++) {
             step(game, 0);
         }
