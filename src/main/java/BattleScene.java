@@ -27,28 +27,28 @@ public final class BattleScene implements Drawable {
     public static int[] scoreParts = new int[5];
     private int retryCount = 0;
     private static int[] lanesPerStage = {3, 3, 3};
-    private static int[] spriteSetIndex = {25, 26, 27};
+    private static int[] musicIds = {25, 26, 27};
     private int[] emptyTags = new int[0];
     private NoteTrack[] layers;
     private CollisionReader hud;
     private CollisionReader noteLayer;
     private Image[] images;
     private CollisionReader scoreDigits;
+    private CollisionReader keySprite;
     private CollisionReader gaugeSprite;
-    private CollisionReader bigDigits;
     private int loadStep;
     private int difficulty;
     private Image background;
     private Image groundImage;
-    private CollisionReader player;
+    private CollisionReader scenery;
     private CollisionReader pointer;
     private Image skyImage;
     private int tickCount;
     private int backgroundOffsetX;
     private int backgroundOffsetY;
     private int groundOffset;
-    private int playerFrame;
-    private int playerOffset;
+    private int foregroundFrame;
+    private int foregroundOffset;
     /**
      * Background tiles per axis. drawBackground starts at -1, so {2, 4} draws 3 by 5 tiles.
      */
@@ -98,8 +98,8 @@ public final class BattleScene implements Drawable {
     private static int[] comboOffsets = {0, 0, 2, 4, 6, 8, 10, 12};
     private static int[] fadeAlphas = {255, 255, 225, 200, 175, 150, 125, 100, 75};
     private int[] keyIdle;
-    private static int[][] gaugeFrames = {{0, 1}, {2, 3}, {4, 5}};
-    private static int[][][] gaugePositions = {{{40, 256}, {96, 240}, {152, 256}}, {{41, 60}, {97, 44}, {153, 60}}, {{41, 39}, {97, 23}, {153, 39}}};
+    private static int[][] keyFrames = {{0, 1}, {2, 3}, {4, 5}};
+    private static int[][][] keyPositions = {{{40, 256}, {96, 240}, {152, 256}}, {{41, 60}, {97, 44}, {153, 60}}, {{41, 39}, {97, 23}, {153, 39}}};
     private int comboCount;
     private int bestCombo;
     private int holdTimer;
@@ -107,9 +107,9 @@ public final class BattleScene implements Drawable {
     private int missTimer;
     private int gaugeTarget;
     private int gaugeShown;
-    private Image titleSprite;
+    private Image titleImage;
     private Image subtitleImage;
-    private CollisionReader menuSprite;
+    private CollisionReader panelSprite;
     private int spareCounter = 0;
     private int endAnimTicks;
     private int endPhase;
@@ -202,21 +202,21 @@ public final class BattleScene implements Drawable {
             scene.scoreDigits.release();
             scene.scoreDigits = null;
         }
+        if (scene.keySprite != null) {
+            scene.keySprite.release();
+            scene.keySprite = null;
+        }
         if (scene.gaugeSprite != null) {
             scene.gaugeSprite.release();
             scene.gaugeSprite = null;
-        }
-        if (scene.bigDigits != null) {
-            scene.bigDigits.release();
-            scene.bigDigits = null;
         }
 
         scene.background = null;
         scene.groundImage = null;
 
-        if (scene.player != null) {
-            scene.player.release();
-            scene.player = null;
+        if (scene.scenery != null) {
+            scene.scenery.release();
+            scene.scenery = null;
         }
         if (scene.pointer != null) {
             scene.pointer.release();
@@ -224,12 +224,12 @@ public final class BattleScene implements Drawable {
         }
 
         scene.skyImage = null;
-        scene.titleSprite = null;
+        scene.titleImage = null;
         scene.subtitleImage = null;
 
-        if (scene.menuSprite != null) {
-            scene.menuSprite.release();
-            scene.menuSprite = null;
+        if (scene.panelSprite != null) {
+            scene.panelSprite.release();
+            scene.panelSprite = null;
         }
 
         System.gc();
@@ -285,14 +285,14 @@ public final class BattleScene implements Drawable {
                     drawPlayer(canvas);
                     drawForeground(canvas);
                     BattleScene scene = this;
-                    menuSprite.setAction(0);
+                    panelSprite.setAction(0);
                     // endAnimTicks 5 puts the panels fully off screen and 0 puts them in place.
                     // Action 0 is lowered by 90 * t / 5 and action 1 is moved left by 180 * t / 5,
                     // so t = 3 gives 54 and 108.
-                    scene.menuSprite.draw(canvas, 0, 320 + 90 * scene.endAnimTicks / 5);
-                    scene.menuSprite.setAction(1);
-                    scene.menuSprite.draw(canvas, 0 - 180 * scene.endAnimTicks / 5, 320);
-                    canvas.drawImage(scene.titleSprite, 0 - scene.titleSprite.getHeight() * scene.endAnimTicks / 5, 320, 36);
+                    scene.panelSprite.draw(canvas, 0, 320 + 90 * scene.endAnimTicks / 5);
+                    scene.panelSprite.setAction(1);
+                    scene.panelSprite.draw(canvas, 0 - 180 * scene.endAnimTicks / 5, 320);
+                    canvas.drawImage(scene.titleImage, 0 - scene.titleImage.getHeight() * scene.endAnimTicks / 5, 320, 36);
                     if (scene.endPhase == 2) {
                         canvas.setClip(67, 244, 59, 14);
                         canvas.drawImage(scene.subtitleImage, 96, 230, 17);
@@ -564,32 +564,32 @@ public final class BattleScene implements Drawable {
                     case 0:
                     case 3:
                     case 6: {
-                        scene.layers[0] = NoteTrack.load(path, StageData.paths[BattleScene.spriteSetIndex[scene.difficulty]], scene);
+                        scene.layers[0] = NoteTrack.load(path, StageData.paths[BattleScene.musicIds[scene.difficulty]], scene);
                         break;
                     }
                     case 1:
                     case 4:
                     case 7: {
-                        scene.layers[1] = NoteTrack.load(path, StageData.paths[BattleScene.spriteSetIndex[scene.difficulty]], scene);
+                        scene.layers[1] = NoteTrack.load(path, StageData.paths[BattleScene.musicIds[scene.difficulty]], scene);
                         break;
                     }
                     case 2:
                     case 5:
                     case 8: {
-                        scene.layers[2] = NoteTrack.load(path, StageData.paths[BattleScene.spriteSetIndex[scene.difficulty]], scene);
+                        scene.layers[2] = NoteTrack.load(path, StageData.paths[BattleScene.musicIds[scene.difficulty]], scene);
                         break;
                     }
                     case 9:
                     case 10: {
                         final AnimationData data = new AnimationData();
                         data.load(path, null, null);
-                        scene.player = new CollisionReader(data);
+                        scene.scenery = new CollisionReader(data);
                         break;
                     }
                     case 11: {
                         final AnimationData data = new AnimationData();
                         data.load(path, null, null);
-                        scene.player = new CollisionReader(data);
+                        scene.scenery = new CollisionReader(data);
                         break;
                     }
                     case 12: {
@@ -627,16 +627,16 @@ public final class BattleScene implements Drawable {
                     case 18: {
                         final AnimationData data = new AnimationData();
                         data.load(path, null, null);
-                        scene.gaugeSprite = new CollisionReader(data);
+                        scene.keySprite = new CollisionReader(data);
                         break;
                     }
                     case 19: {
                         final AnimationData data = new AnimationData();
                         data.load(path, null, scene.emptyTags);
-                        scene.bigDigits = new CollisionReader(data);
+                        scene.gaugeSprite = new CollisionReader(data);
                         final String gaugePath = StageData.paths[28];
                         // Slot 0 of this sprite gets the image at paths[28].
-                        scene.bigDigits.setImage(0, Image.create(ResourceLoader.load(gaugePath)));
+                        scene.gaugeSprite.setImage(0, Image.create(ResourceLoader.load(gaugePath)));
                         break;
                     }
                     case 20:
@@ -658,7 +658,7 @@ public final class BattleScene implements Drawable {
                     }
                     case 32: {
                         String path1 = path;
-                        scene.titleSprite = Image.create(ResourceLoader.load(path));
+                        scene.titleImage = Image.create(ResourceLoader.load(path));
                         break;
                     }
                     case 33: {
@@ -669,7 +669,7 @@ public final class BattleScene implements Drawable {
                     case 34: {
                         final AnimationData data = new AnimationData();
                         data.load(path, null, scene.emptyTags);
-                        scene.menuSprite = new CollisionReader(data);
+                        scene.panelSprite = new CollisionReader(data);
                         break;
                     }
                     case 35: {
@@ -712,7 +712,7 @@ public final class BattleScene implements Drawable {
         }
         this.backgroundOffsetX = (this.backgroundOffsetX + this.background.getWidth()) % this.background.getWidth();
         this.backgroundOffsetY = (this.backgroundOffsetY + this.background.getHeight()) % this.background.getHeight();
-        this.player.update();
+        this.scenery.update();
     }// perform per-frame update
 
     private void drawBackground(Canvas canvas) {
@@ -740,16 +740,16 @@ public final class BattleScene implements Drawable {
                 for (int j = 0; j < 6; ++j) {
                     canvas.drawRegion(this.skyImage, 0, j * 33, j * 33, 53, 0, 0, j * 53, 20);
                 }
-                this.player.draw(canvas, 0, 0);
+                this.scenery.draw(canvas, 0, 0);
                 break;
             }
             case 2: {
-                this.player.setSheet(2);
-                this.player.setAction(1);
-                this.player.setFrame(0);
-                this.player.draw(canvas, this.groundOffset, 320);
+                this.scenery.setSheet(2);
+                this.scenery.setAction(1);
+                this.scenery.setFrame(0);
+                this.scenery.draw(canvas, this.groundOffset, 320);
                 // The second copy, 662 further right, fills the gap as groundOffset wraps.
-                this.player.draw(canvas, this.groundOffset + 662, 320);
+                this.scenery.draw(canvas, this.groundOffset + 662, 320);
                 break;
             }
         }
@@ -757,21 +757,21 @@ public final class BattleScene implements Drawable {
 
     private void updateForeground() {
         if (this.difficulty == 2) {
-            ++this.playerFrame;
-            // playerFrame alternates between 0 and 1. playerOffset wraps within -3839..0 and is
-            // drawn 240 to the right.
-            this.playerFrame = (this.playerFrame + 2) % 2;
-            this.playerOffset -= 20;
-            this.playerOffset %= 3840;
+            ++this.foregroundFrame;
+            // foregroundFrame alternates between 0 and 1. foregroundOffset wraps within -3839..0 and
+            // is drawn 240 to the right.
+            this.foregroundFrame = (this.foregroundFrame + 2) % 2;
+            this.foregroundOffset -= 20;
+            this.foregroundOffset %= 3840;
         }
     }
 
     private void drawForeground(Canvas canvas) {
         if (this.difficulty == 2) {
-            this.player.setSheet(1);
-            this.player.setAction(0);
-            this.player.setFrame(this.playerFrame);
-            this.player.draw(canvas, this.playerOffset + 240, 320);
+            this.scenery.setSheet(1);
+            this.scenery.setAction(0);
+            this.scenery.setFrame(this.foregroundFrame);
+            this.scenery.draw(canvas, this.foregroundOffset + 240, 320);
         }
     }
 
@@ -925,13 +925,13 @@ public final class BattleScene implements Drawable {
     private void drawKeys(Canvas canvas) {
         for (int i = 0; i < 3; ++i) {
             if (this.keyIdle[i] < 2) {
-                this.gaugeSprite.setAction(BattleScene.gaugeFrames[i][1]);
-                this.gaugeSprite.setFrame(this.keyIdle[i]);
+                this.keySprite.setAction(BattleScene.keyFrames[i][1]);
+                this.keySprite.setFrame(this.keyIdle[i]);
             } else {
-                this.gaugeSprite.setAction(BattleScene.gaugeFrames[i][0]);
-                this.gaugeSprite.setFrame(0);
+                this.keySprite.setAction(BattleScene.keyFrames[i][0]);
+                this.keySprite.setFrame(0);
             }
-            this.gaugeSprite.draw(canvas, BattleScene.gaugePositions[this.difficulty][i][0], BattleScene.gaugePositions[this.difficulty][i][1]);
+            this.keySprite.draw(canvas, BattleScene.keyPositions[this.difficulty][i][0], BattleScene.keyPositions[this.difficulty][i][1]);
         }
     }
 
@@ -981,35 +981,35 @@ public final class BattleScene implements Drawable {
             // gaugeTarget -1 marks that the final action 3 has started. drawGauge then plays it
             // until it finishes, instead of the bar.
             if (this.gaugeTarget == 0 && this.gaugeShown == 0) {
-                this.bigDigits.setAction(3);
-                this.bigDigits.setLooping(false);
-                this.bigDigits.setFrame(0);
+                this.gaugeSprite.setAction(3);
+                this.gaugeSprite.setLooping(false);
+                this.gaugeSprite.setFrame(0);
                 this.gaugeTarget = -1;
                 return;
             }
             if (this.gaugeTarget == -1) {
-                this.bigDigits.update();
+                this.gaugeSprite.update();
             }
         }
     }
 
     private void drawGauge(Canvas canvas) {
         if (this.state == 6 && this.gaugeTarget == -1) {
-            if (!this.bigDigits.isFinished()) {
-                this.bigDigits.draw(canvas, 0, 0);
+            if (!this.gaugeSprite.isFinished()) {
+                this.gaugeSprite.draw(canvas, 0, 0);
             }
         } else {
-            this.bigDigits.setAction(0);
-            this.bigDigits.draw(canvas, 0, 0);
+            this.gaugeSprite.setAction(0);
+            this.gaugeSprite.draw(canvas, 0, 0);
             // The bar is 80 pixels tall from y 11, and a value g fills 80 * g / 100 from the
             // bottom; g 30 gives y 67 and height 24. The target is drawn over the shown value, so
             // the part still draining shows above it.
             canvas.setClip(7, 11 + 80 * (100 - this.gaugeShown) / 100, 4, 80 - 80 * (100 - this.gaugeShown) / 100);
-            this.bigDigits.setAction(2);
-            this.bigDigits.draw(canvas, 0, 0);
+            this.gaugeSprite.setAction(2);
+            this.gaugeSprite.draw(canvas, 0, 0);
             canvas.setClip(7, 11 + 80 * (100 - this.gaugeTarget) / 100, 4, 80 - 80 * (100 - this.gaugeTarget) / 100);
-            this.bigDigits.setAction(1);
-            this.bigDigits.draw(canvas, 0, 0);
+            this.gaugeSprite.setAction(1);
+            this.gaugeSprite.draw(canvas, 0, 0);
             canvas.setClip(0, 0, 240, 320);
         }
     }
