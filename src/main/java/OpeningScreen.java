@@ -3,8 +3,8 @@ import java.util.Vector;
 public final class OpeningScreen {
     ScriptPlayer player;
     ResourceFile scriptFile;
-    private int screenHeight = 240;
-    private int screenWidth = 320;
+    private int screenWidth = GameConstants.screenWidth;
+    private int screenHeight = GameConstants.screenHeight;
     Image[] pictures; // 圖片資源
     private int lastFrame = -1;
     /**
@@ -31,7 +31,7 @@ public final class OpeningScreen {
     private int[] offsets = {
         118, 243, 202, -120, -14
     };
-    private int offsetX = 80;
+    private int offsetY = 80;
 
     private Vector particles = new Vector(); // 花朵粒子
 	/**
@@ -81,21 +81,21 @@ public final class OpeningScreen {
             // 產生花朵粒子
             if (thisFrame >= 130 && thisFrame < 140) {
                 final int loopcount = RandomUtil.between(4, 9);
-                final int[] xrange = new int[]{-40, 160},
-                    yrange = new int[]{-50, 0};
+                final int[] yrange = new int[]{-40, 160},
+                    xrange = new int[]{-50, 0};
                 // Spreads the burst over equal strips. For example, 5 particles give strips 200/5
-                // = 40 px wide and 50/5 = 10 px tall, with integer division dropping any
+                // = 40 px tall and 50/5 = 10 px wide, with integer division dropping any
                 // remainder.
-                final int xblock_size = (xrange[1] - xrange[0]) / loopcount;
                 final int yblock_size = (yrange[1] - yrange[0]) / loopcount;
+                final int xblock_size = (xrange[1] - xrange[0]) / loopcount;
                 for (i = 0; i < loopcount; ++i) {
-                    int y0 = RandomUtil.between(yblock_size * i, yblock_size * (i + 1));
-                    // Measured back from the right edge. With 5 particles, strip i=0 picks between
-                    // -40 and 0, giving x0 from 320 to 360.
-                    int x0 = screenWidth - RandomUtil.between(xrange[0] + xblock_size * i, xrange[0] + xblock_size * (i + 1));
-                    int speed = screenHeight + RandomUtil.between(20, 80);
+                    int x0 = RandomUtil.between(xblock_size * i, xblock_size * (i + 1));
+                    // Measured back from the bottom edge. With 5 particles, strip i=0 picks between
+                    // -40 and 0, giving y0 from 320 to 360.
+                    int y0 = screenHeight - RandomUtil.between(yrange[0] + yblock_size * i, yrange[0] + yblock_size * (i + 1));
+                    int speed = screenWidth + RandomUtil.between(20, 80);
                     int drift = -RandomUtil.between(-10, 40);
-                    particles.addElement(new Particle(this, y0, x0, speed, drift));
+                    particles.addElement(new Particle(this, x0, y0, speed, drift));
                 }
             }
             if (particles != null && particles.size() > 0) {
@@ -103,9 +103,9 @@ public final class OpeningScreen {
                 // one.
                 for (i = particles.size() - 1; i >= 0; --i) {
                     Particle particle = (Particle)particles.elementAt(i);
-                    // A particle keeps moving while x stays below screenHeight in fixed point and
+                    // A particle keeps moving while x stays below screenWidth in fixed point and
                     // y stays positive. Otherwise it is dropped.
-                    if (particle.x < Fixed.toFixed(screenHeight) && particle.y > 0) {
+                    if (particle.x < Fixed.toFixed(screenWidth) && particle.y > 0) {
                         particle.x += particle.dx;
                         particle.y -= particle.dy;
                     } else {
@@ -172,9 +172,8 @@ public final class OpeningScreen {
         }
         player.draw(canvas);
         if (i >= 89 && i <= 93) {
-            int[] intensity = new int[]{127, 255, 255, 255, 127}; // 亮度
             int[] spriteindex = new int[]{0, 0, 1, 2, 3};
-            int[] yoffsets = new int[]{0, 0, 0};
+            int[] xoffsets = new int[]{0, 0, 0};
             // v runs 0..4 for frames 89..93.
             int v = i - 89;
             // pictures[5] is a strip of 12 equal cells in three groups of four. Each row picks
@@ -183,24 +182,22 @@ public final class OpeningScreen {
             int spriteheight = pictures[5].getHeight();
             canvas.drawRegion(pictures[5], spriteindex[v] * spritewidth,
                     0, spritewidth, spriteheight, 0,
-                    48 + yoffsets[0], screenWidth, 36);
+                    48 + xoffsets[0], screenHeight, 36);
 
             canvas.drawRegion(pictures[5], (4 + spriteindex[v]) * spritewidth,
                     0, spritewidth, spriteheight, 1,
-                    118 + yoffsets[1], 0, 0);
+                    118 + xoffsets[1], 0, 0);
             canvas.drawRegion(pictures[5], (8 + spriteindex[v]) * spritewidth,
                     0, spritewidth, spriteheight, 0,
-                    173 + yoffsets[2], screenWidth, 36);
+                    173 + xoffsets[2], screenHeight, 36);
         }
         drawParticles(canvas);
         if (i >= 169) {
-            int l5 = (i - 169) * 31;
-            boolean flag1 = l5 <= 255;
-            canvas.drawImage(pictures[6], GameConstants.BANNER_X, offsetX,
+            canvas.drawImage(pictures[6], GameConstants.BANNER_X, offsetY,
                 17);
         }
         if (i >= 168 && i <= 183) {
-            canvas.drawImage(pictures[6], GameConstants.BANNER_X, offsetX,
+            canvas.drawImage(pictures[6], GameConstants.BANNER_X, offsetY,
                 17);
         }
     }
