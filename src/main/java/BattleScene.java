@@ -495,7 +495,6 @@ public final class BattleScene implements Drawable {
         // 64000 / b, tileWidth = 4 * stepDelta. For b = 500 these are 6000, 128 and 512. b must
         // lie in 1..64000, or stepDelta becomes 0, and drawNote divides by it.
         this.pixelsPerTick = 3000000 / this.layers[BattleScene.stageIndex].getBeatLength();
-        BattleScene scene = this;
         this.stepDelta = 64 * 1000 / this.layers[BattleScene.stageIndex].getBeatLength();
         this.tileWidth = this.stepDelta << 2;
         for (int i = 0; i < BattleScene.judgeCounts.length; ++i) {
@@ -549,7 +548,6 @@ public final class BattleScene implements Drawable {
             this.layers = new NoteTrack[BattleScene.lanesPerStage[this.difficulty]];
             this.images = new Image[3];
             if (this.introImage == null) {
-                String path = "/100kill/ui/100.png";
                 this.introImage = Image.create(ResourceLoader.load("/100kill/ui/100.png"));
             }
         }
@@ -605,9 +603,7 @@ public final class BattleScene implements Drawable {
                         break;
                     }
                     case 14: {
-                        Image[] images = scene.images;
-                        String path1 = path;
-                        images[0] = Image.create(ResourceLoader.load(path));
+                        scene.images[0] = Image.create(ResourceLoader.load(path));
                         break;
                     }
                     case 15: {
@@ -642,27 +638,22 @@ public final class BattleScene implements Drawable {
                     case 20:
                     case 23:
                     case 24: {
-                        String path1 = path;
                         scene.background = Image.create(ResourceLoader.load(path));
                         break;
                     }
                     case 21: {
-                        String path1 = path;
                         scene.groundImage = Image.create(ResourceLoader.load(path));
                         break;
                     }
                     case 22: {
-                        String path1 = path;
                         scene.skyImage = Image.create(ResourceLoader.load(path));
                         break;
                     }
                     case 32: {
-                        String path1 = path;
                         scene.titleImage = Image.create(ResourceLoader.load(path));
                         break;
                     }
                     case 33: {
-                        String path1 = path;
                         scene.subtitleImage = Image.create(ResourceLoader.load(path));
                         break;
                     }
@@ -1344,7 +1335,7 @@ public final class BattleScene implements Drawable {
                 case 13: {
                     this.leftLabel = null;
                     this.rightLabel = null;
-                    if (!InputState.isPressed(-1) && !(null != null & ((Confirm) null).isConfirmed())) {
+                    if (!InputState.isPressed(-1) && !Confirm.isConfirmed()) {
                         break;
                     }
                     // Any key resumes the state saved in enterPause.
@@ -1514,7 +1505,6 @@ public final class BattleScene implements Drawable {
                 this.laneRank[this.laneIndex] = 1;
                 ++BattleScene.judgeCounts[1];
             } else if ((distance << 2) / this.tileWidth == 2 || (distance << 2) / this.tileWidth == 4 || (distance << 2) / this.tileWidth == 3) {
-                this.gaugeTarget = this.gaugeTarget;
                 ++BattleScene.judgeCounts[2];
                 this.comboRank = 0;
                 this.laneRank[this.laneIndex] = 0;
