@@ -3,7 +3,7 @@
  */
 abstract class ActorSprite {
     /** Palettes on. */
-    public static boolean enabled = true;
+    public static boolean palettesEnabled = true;
     public int x, y;
     public byte kind;
     public CollisionReader reader;

@@ -234,7 +234,7 @@ public final class BattleScene implements Drawable {
 
         System.gc();
         if (GameMain.challengeMode) {
-            CollisionUtil.reset(0, true);
+            CollisionUtil.playMusic(0, true);
             GameMain.instance.restoreMenu();
         }
     }// release resources

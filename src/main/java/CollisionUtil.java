@@ -40,14 +40,14 @@ final class CollisionUtil {
     }
 
     /** Starts music id unless a track is playing. */
-    public static void trigger(int id, boolean loop) {
+    public static void cueMusic(int id, boolean loop) {
         if (!GameState.isPlaying()) {
             GameState.play("/sound/" + id + ".mid", loop);
         }
     }
 
     /** Stops what plays and starts music id. */
-    public static void reset(int id, boolean loop) {
+    public static void playMusic(int id, boolean loop) {
         GameState.play("/sound/" + id + ".mid", loop);
     }
 

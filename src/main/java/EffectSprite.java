@@ -10,8 +10,8 @@ final class EffectSprite extends ActorSprite {
     public EffectSprite(ActorSprite sprite, byte type, int startFrame, int effectType) {
         target = sprite;
         kind = type;
-        reader = new CollisionReader(GameUtil.loadBytes(5));
-        if (effectType > 0 && ActorSprite.enabled) {
+        reader = new CollisionReader(GameUtil.loadAnimation(5));
+        if (effectType > 0 && ActorSprite.palettesEnabled) {
             // Counts palette users so that release can free the cache along with the last one.
             ++activeCount;
             if (palettes[effectType] == null) {
@@ -38,18 +38,18 @@ final class EffectSprite extends ActorSprite {
     public final void render(Canvas canvas) {
         Camera camera = GameState.camera();
         if (target != null && !done) {
-            int i = 0;
-            if (kind == 2) { i = 2; }
-            reader.setFlip(i);
-            int j = ((ActorSprite)target).y;
+            int flip = 0;
+            if (kind == 2) { flip = 2; }
+            reader.setFlip(flip);
+            int targetY = target.y;
             if (target.getRect() != null) {
                 // Aims at the vertical middle of the target's rect. For example, y 100, rect[1]
                 // -40 and rect[3] 40 give 80.
-                j = ((ActorSprite)target).y + target.getRect()[1]
+                targetY = target.y + target.getRect()[1]
                     + target.getRect()[3] / 2;
             }
-            reader.draw(canvas, ((ActorSprite)target).x - camera.x,
-                j - camera.y);
+            reader.draw(canvas, target.x - camera.x,
+                targetY - camera.y);
             reader.update();
             if (reader.isFinished()) {
                 done = true;

@@ -171,7 +171,7 @@ public final class GameMain extends MIDlet implements Drawable {
     }
 
     private void showMenu() {
-        CollisionUtil.reset(0, true);
+        CollisionUtil.playMusic(0, true);
         restoreMenu();
     }
 
@@ -252,7 +252,7 @@ public final class GameMain extends MIDlet implements Drawable {
     private Sprite addSprite(int x, int y, byte facing, int id, byte kind) {
         Sprite sprite = new Sprite(x, y, facing);
         sprite.kind = kind;
-        sprite.reader = new CollisionReader(GameUtil.loadBytes(id));
+        sprite.reader = new CollisionReader(GameUtil.loadAnimation(id));
         sprite.reader.setLooping(true);
         GameUtil.sprites.addElement(sprite);
         return sprite;
@@ -283,7 +283,7 @@ public final class GameMain extends MIDlet implements Drawable {
                 camera.x = Math.max(0, Math.min(Sprite.FIELD - GameConstants.screenWidth,
                     player.x - GameConstants.screenWidth / 2));
             }
-            if (sprite.isActive()) {
+            if (sprite.isFinished()) {
                 GameUtil.sprites.removeElementAt(i);
                 sprite.release();
             } else {

@@ -28,7 +28,7 @@ final class GameUtil {
     private static Hashtable animations = new Hashtable();
 
     /** The animation set /sprite/id.ani, read once. */
-    public static AnimationData loadBytes(int id) {
+    public static AnimationData loadAnimation(int id) {
         AnimationData data = (AnimationData) animations.get(new Integer(id));
         if (data == null) {
             data = new AnimationData();

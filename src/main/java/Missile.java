@@ -17,7 +17,7 @@ final class Missile extends Sprite {
         this.kind = 2;
         // Creates a reader only if none exists at this point.
         if (this.reader == null) {
-            this.reader = new CollisionReader(GameUtil.loadBytes(5));
+            this.reader = new CollisionReader(GameUtil.loadAnimation(5));
         }
         this.timer = 0;
         // Facing 8 draws mirrored (transform 2), other facings as they are.
@@ -32,18 +32,18 @@ final class Missile extends Sprite {
         this.state = b;
         this.reader.setSheet(1);
         this.fireMode = 1;
-        boolean z = true;
-        int i = 0;
+        boolean looping = true;
+        int action = 0;
         // State 24 plays action 1 once; every other state loops action 0.
         if (b == 24) {
-            i = 1;
-            z = false;
+            action = 1;
+            looping = false;
         }
-        this.reader.setAction(i);
-        this.reader.setLooping(z);
+        this.reader.setAction(action);
+        this.reader.setLooping(looping);
     }
 
-    public final boolean isActive() {
+    public final boolean isFinished() {
         // True when the missile is finished or outside GameUtil.inRange.
         if (this.done || !GameUtil.inRange(this.x, this.y)) {
             return true;
@@ -66,16 +66,16 @@ final class Missile extends Sprite {
                         if (!(this.hitBoxes == null || hitBoxes == null)) {
                             for (int i2 = 0; i2 < hitBoxes.length; i2++) {
                                 // Only the missile's first box is tested against each target box,
-                                // and each overlapping box calls setDamage again.
+                                // and each overlapping box calls takeDamage again.
                                 if (CollisionUtil.overlaps(this.hitBoxes[0], hitBoxes[i2])) {
                                     // Kind 23 takes no damage or knockback but still stops the
                                     // missile.
                                     if (sprite.kind != 23) {
-                                        sprite.setStage((byte) 1);
+                                        sprite.setHurt((byte) 1);
                                         sprite.setTimer(-1);
                                         sprite.setFacing(isLeft() ? (byte) 2 : (byte) 8);
                                         // Level 0 targets take triple damage.
-                                        sprite.setDamage(getDamage() * (sprite.level == 0 ? 3 : 1));
+                                        sprite.takeDamage(getDamage() * (sprite.level == 0 ? 3 : 1));
                                     }
                                     this.hit = true;
                                 }
@@ -106,7 +106,7 @@ final class Missile extends Sprite {
         }
         // With fewer than 2 entries, hitBoxes stays null and no collision is tested.
         if (this.reader.size() >= 2) {
-            this.hitBoxes = (short[][]) this.reader.read(1, this.x, this.y);
+            this.hitBoxes = this.reader.read(1, this.x, this.y);
         }
     }
 

@@ -42,7 +42,7 @@ class Sprite extends ActorSprite {
         return state;
     }
 
-    public boolean isActive() {
+    public boolean isFinished() {
         return done;
     }
 
@@ -55,8 +55,8 @@ class Sprite extends ActorSprite {
         return reader.size() >= 2 ? reader.read(1, x, y) : null;
     }
 
-    /** Stage 1 is hurt: no attack for a few updates. */
-    public void setStage(byte b) {
+    /** 1 is hurt: no attack for a few updates. */
+    public void setHurt(byte b) {
         hurt = b == 1 ? HURT : 0;
     }
 
@@ -69,7 +69,7 @@ class Sprite extends ActorSprite {
     }
 
     /** Hit points down, with a hit effect; effect type 2 for the blow that empties them. */
-    public void setDamage(int d) {
+    public void takeDamage(int d) {
         hp -= d;
         if (hp < 0) {
             hp = 0;
@@ -165,8 +165,8 @@ class Sprite extends ActorSprite {
     /** Strikes the actor when within reach, then lunges along the facing. */
     public void fire() {
         if (MathUtil.abs(actor.x - x) <= STRIKE && MathUtil.abs(actor.y - y) <= STRIKE) {
-            ((Sprite) actor).setStage((byte) 1);
-            ((Sprite) actor).setDamage(getDamage());
+            ((Sprite) actor).setHurt((byte) 1);
+            ((Sprite) actor).takeDamage(getDamage());
         }
         vx = facing == 2 ? speed : -speed;
         timer = 0;

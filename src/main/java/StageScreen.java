@@ -60,7 +60,7 @@ public final class StageScreen {
             } else if (this.timeline.getTime() == 301) {
                 // 0 to 1, so large sprites stop spawning.
                 this.enemies.phase++;
-                CollisionUtil.trigger(6, false);
+                CollisionUtil.cueMusic(6, false);
             } else if (this.timeline.getTime() >= 440 && this.timeline.getTime() <= 749) {
                 // 310 updates of 2 pixels move the credits 620 pixels in total.
                 this.scrollOffset += 2;
@@ -69,7 +69,7 @@ public final class StageScreen {
                 this.enemies.phase++;
             }
             if (this.timeline.getTime() >= 301 && this.timeline.getTime() <= 650 && !GameState.isPaused()) {
-                CollisionUtil.trigger(7, false);
+                CollisionUtil.cueMusic(7, false);
             }
         }
         if (this.timeline.getTime() > 830 && this.timeline.getTime() <= 950) {

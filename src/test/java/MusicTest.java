@@ -5,21 +5,21 @@ import org.junit.Test;
 /** One track at a time: cues, the switch-off, and the ending's music. */
 public class MusicTest {
     @Test
-    public void triggerKeepsThePlayingTrackResetReplacesItAndSwitchedOffNothingPlays() {
+    public void cueKeepsThePlayingTrackPlayReplacesItAndSwitchedOffNothingPlays() {
         Host.up();
         GameState.setEnabled(true);
-        CollisionUtil.reset(6, false);
+        CollisionUtil.playMusic(6, false);
         Player six = GameState.player;
         assertTrue(GameState.isPlaying());
-        CollisionUtil.trigger(7, false);
+        CollisionUtil.cueMusic(7, false);
         assertSame(six, GameState.player);
-        CollisionUtil.reset(7, false);
+        CollisionUtil.playMusic(7, false);
         assertNotSame(six, GameState.player);
         assertTrue(GameState.isPlaying());
         GameState.setEnabled(false);
         assertFalse(GameState.isPlaying());
-        CollisionUtil.trigger(0, true);
-        CollisionUtil.reset(0, true);
+        CollisionUtil.cueMusic(0, true);
+        CollisionUtil.playMusic(0, true);
         assertFalse(GameState.isPlaying());
     }
 

@@ -5,7 +5,7 @@ import org.junit.Test;
 public class StageTest {
     private static Sprite add(int kind, int level, int x) {
         Sprite s = new Sprite(x, Sprite.GROUND, (byte) 2);
-        s.reader = new CollisionReader(GameUtil.loadBytes(1));
+        s.reader = new CollisionReader(GameUtil.loadAnimation(1));
         s.kind = (byte) kind;
         s.level = level;
         s.hp = 10;
@@ -161,10 +161,10 @@ public class StageTest {
         assertTrue(owner.isFiring());
         // Ready but hurt: no attack; ready: strikes the actor within reach and lunges.
         owner.timer = 12;
-        owner.setStage((byte) 1);
+        owner.setHurt((byte) 1);
         c.tick();
         assertEquals(0, owner.vx);
-        owner.setStage((byte) 0);
+        owner.setHurt((byte) 0);
         c.tick();
         assertEquals(9, actor.hp);
         assertEquals(3, owner.vx);
