@@ -1,5 +1,3 @@
-import java.util.Random;
-
 /**
  * Plays the ending sequence, driven by the script timeline's time: story text, falling sprites,
  * scrolling credits, then title and overlay images.
@@ -16,7 +14,7 @@ public final class StageScreen {
     private EnemySpawner enemies;
     private int scrollOffset = 0;
     private int[] accentLines = {0, 4, 7, 12, 16, 19, 25};
-    private int[] dimmedIndices = {3, 6, 11, 15, 18, 21};
+    private int[] skippedLines = {3, 6, 11, 15, 18, 21};
     private String[] creditLines = {"监制", "森田和夫", "周　琳", "", "策划", "周　琳", "", "程序", "孙明杰", "吴　涛", "钱立群", "", "美术", "郑　岩", "方　方", "", "音乐", "林　枫", "", "主测试", "刘　畅", "许　晨", "何俊峰", "杨启航", "", "技术支持", "罗建华", "马国庆", "谢宏亮", "", "", "", "", "", "", ""};
     private int storyTicks = 0;
     private String[][] storyLines = {new String[]{"邪恶的龙纹假面", "似乎和胧流派颇具渊源。", "焰香感到父亲的死", "一定和他有什么关系", "而救走焰香的神秘男子", "他又是谁呢？"}, new String[]{"焰香背负着族人的希望", "必须要找到失落的胧流秘典", "组织的爪牙也非等闲之辈", "前路危机四伏……"}, new String[]{"焰香心里明白，", "这,或许就是一个忍术继承者", "无法逃避的命运……"}};
@@ -25,19 +23,17 @@ public final class StageScreen {
     private Image[] overlayImages = null;
 
     public StageScreen() {
-        new Random();
-        StageScreen stageScreen = this;
-        stageScreen.spriteImages = new Image[2];
-        stageScreen.spriteImages[0] = Image.create(ResourceLoader.load("/op/pictures/14.png"));
-        stageScreen.spriteImages[1] = Image.create(ResourceLoader.load("/end/pictures/21.png"));
-        stageScreen.endingImages = new Image[2];
-        stageScreen.endingImages[0] = Image.create(ResourceLoader.load("/end/pictures/17.png"));
-        stageScreen.endingImages[1] = Image.create(ResourceLoader.load("/end/pictures/18.png"));
-        stageScreen.creditImage = Image.create(ResourceLoader.load("/end/pictures/19.png"));
-        stageScreen.enemies = new EnemySpawner();
-        stageScreen.dataFile = new ResourceFile("/end/eded.kti");
-        stageScreen.timeline = new ScriptPlayer(stageScreen.dataFile);
-        stageScreen.timeline.load(stageScreen.backgroundPaths);
+        this.spriteImages = new Image[2];
+        this.spriteImages[0] = Image.create(ResourceLoader.load("/op/pictures/14.png"));
+        this.spriteImages[1] = Image.create(ResourceLoader.load("/end/pictures/21.png"));
+        this.endingImages = new Image[2];
+        this.endingImages[0] = Image.create(ResourceLoader.load("/end/pictures/17.png"));
+        this.endingImages[1] = Image.create(ResourceLoader.load("/end/pictures/18.png"));
+        this.creditImage = Image.create(ResourceLoader.load("/end/pictures/19.png"));
+        this.enemies = new EnemySpawner();
+        this.dataFile = new ResourceFile("/end/eded.kti");
+        this.timeline = new ScriptPlayer(this.dataFile);
+        this.timeline.load(this.backgroundPaths);
         this.overlayImages = new Image[3];
         this.overlayImages[0] = Image.create(ResourceLoader.load("/ui/sega.png"));
         this.overlayImages[1] = Image.create(ResourceLoader.load("/end/pictures/16.png"));
@@ -151,12 +147,12 @@ public final class StageScreen {
                 byte b5 = (byte) 0;
                 while (true) {
                     byte b6 = b5;
-                    // The last dimmedIndices entry is not checked, so only the earlier indices are
+                    // The last skippedLines entry is not checked, so only the earlier indices are
                     // skipped.
-                    if (b6 >= stageScreen.dimmedIndices.length - 1) {
+                    if (b6 >= stageScreen.skippedLines.length - 1) {
                         break;
                     }
-                    if (b2 == stageScreen.dimmedIndices[b6]) {
+                    if (b2 == stageScreen.skippedLines[b6]) {
                         b = (byte) 1;
                         break;
                     }
@@ -175,7 +171,7 @@ public final class StageScreen {
             // Net y is screenHeight + 431 - scrollOffset (513 + 5 - 57 + 40 - 70, with 57 = 6 * 19
             // / 2). The clamp below stops it at the middle of the screen.
             int i3 = ((stageScreen.screenHeight - 70) + 513) - stageScreen.scrollOffset;
-            int i4 = (i3 + 5) - ((stageScreen.dimmedIndices.length * 19) / 2);
+            int i4 = (i3 + 5) - ((stageScreen.skippedLines.length * 19) / 2);
             int i5 = i4 + 40;
             if (i5 < stageScreen.screenHeight >> 1) {
                 i5 = stageScreen.screenHeight >> 1;
