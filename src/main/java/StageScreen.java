@@ -41,7 +41,7 @@ public final class StageScreen {
     }
 
     public final boolean update() {
-        boolean z = false;
+        boolean finished = false;
         // Loaded once, on the first update at or after time 763.
         if (this.timeline.getTime() >= 763 && this.titleImage == null) {
             this.titleImage = Image.create(ResourceLoader.load("/op/pictures/2.png"));
@@ -76,9 +76,9 @@ public final class StageScreen {
         this.timeline.advance();
         // True only on the call where the advanced time equals 866 and the input check passes.
         if (this.timeline.getTime() == 866 && InputState.isPressed(-1)) {
-            z = true;
+            finished = true;
         }
-        return z;
+        return finished;
     }
 
     public final void render(Canvas canvas) {
