@@ -266,7 +266,7 @@ public final class BattleScene implements Drawable {
     public final void paint(Canvas canvas) {
         try {
             canvas.setColor(16777215);
-            canvas.fillRect(0, 0, 240, 320);
+            canvas.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
             switch (state) {
                 case 1: {
                     drawBackground(canvas);
@@ -353,7 +353,7 @@ public final class BattleScene implements Drawable {
                                 }
                             }
                         }
-                        canvas.setClip(0, 0, 240, 320);
+                        canvas.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
                     }
                     break;
                 }
@@ -434,7 +434,7 @@ public final class BattleScene implements Drawable {
                 case 11:
                 case 13: {
                     canvas.setColor(16777215);
-                    canvas.fillRect(0, 0, 240, 320);
+                    canvas.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
                     canvas.setFont(0);
                     canvas.setColor(0);
                     canvas.drawString("\u6682\u505c", 120, 160, 17);
@@ -709,7 +709,7 @@ public final class BattleScene implements Drawable {
     private void drawBackground(Canvas canvas) {
         if (this.difficulty == 0) {
             canvas.setColor(40, 41, 51);
-            canvas.fillRect(0, 0, 240, 320);
+            canvas.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
             final int groundWidth = this.groundImage.getWidth();
             for (int i = 0; i < 3; ++i) {
                 canvas.drawImage(this.groundImage, 0 + groundWidth * i, 320, 36);
@@ -901,13 +901,13 @@ public final class BattleScene implements Drawable {
         }
         // In the intro (state 4), buttons flash only when the expected note is hit.
         if (this.state != 4) {
-            if (InputState.isPressed(1040)) {
+            if (InputState.isPressed(BattleScene.keyMasks[0])) {
                 this.keyIdle[0] = 0;
             }
-            if (InputState.isPressed(2112)) {
+            if (InputState.isPressed(BattleScene.keyMasks[1])) {
                 this.keyIdle[1] = 0;
             }
-            if (InputState.isPressed(4128)) {
+            if (InputState.isPressed(BattleScene.keyMasks[2])) {
                 this.keyIdle[2] = 0;
             }
         }
@@ -1001,7 +1001,7 @@ public final class BattleScene implements Drawable {
             canvas.setClip(7, 11 + 80 * (100 - this.gaugeTarget) / 100, 4, 80 - 80 * (100 - this.gaugeTarget) / 100);
             this.gaugeSprite.setAction(1);
             this.gaugeSprite.draw(canvas, 0, 0);
-            canvas.setClip(0, 0, 240, 320);
+            canvas.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
         }
     }
 
