@@ -54,7 +54,7 @@ final class Missile extends Sprite {
     public final void checkCollisions() {
         if (getState() == 23) {
             // Facing 2 moves toward +x, any other facing toward -x.
-            this.vx = (this.facing == 2 ? (byte) 1 : -1) * velocitySteps[this.variant];
+            this.vx = (this.facing == 2 ? 1 : -1) * velocitySteps[this.variant];
             super.updateMotion();
             loadHitBoxes();
             if (CollisionUtil.hasAny(GameUtil.sprites)) {
