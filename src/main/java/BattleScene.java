@@ -556,7 +556,7 @@ public final class BattleScene implements Drawable {
                 int i = StageData.loadOrder[this.difficulty][this.loadStep];
                 BattleScene scene = this;
                 String path = StageData.paths[i];
-                // Track ids 0..8 go to layers[id % 3]. Cases 9 to 11 all set player and 20, 23 and
+                // Track ids 0..8 go to layers[id % 3]. Cases 9 to 11 all set scenery and 20, 23 and
                 // 24 all set background, so whichever comes last in loadOrder wins.
                 switch (i) {
                     case 0:
